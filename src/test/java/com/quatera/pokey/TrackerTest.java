@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -155,6 +157,15 @@ public class TrackerTest extends StandInServerTest {
         assertTrue(tracker.isTrackingEnabled());
         // Were the run to end now without a stop, a new Tracker would find it unexpected.
         assertTrue(newTracker(BuildSettings.secret).lastShutdownWasUnexpected());
+
+        // Listed as running, the service is stopped (103) and started again (204) by a restart.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, TrackerService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        assertTrue(tracker.isRunning());
+        tracker.restart();
+        assertEquals("103", shadowOf(app).getNextStoppedService().getAction());
+        assertEquals("204", shadowOf(app).getNextStartedService().getAction());
 
         assertTrue(tracker.stop(103));
         assertEquals(TrackerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
