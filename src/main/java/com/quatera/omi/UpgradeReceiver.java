@@ -98,18 +98,17 @@ public class UpgradeReceiver extends BroadcastReceiver implements TrackerEventLi
 
                 Debug.log("PokeyClient", "Preference file does exist, will copy it to the new file");
 
-                final InputStream in = new FileInputStream(src);
-                final OutputStream out = new FileOutputStream(dst);
+                try(final InputStream in = new FileInputStream(src);
+                    final OutputStream out = new FileOutputStream(dst)){
 
-                final byte[] buf = new byte[1024];
-                int len;
-                // read() returns -1 at end of file, which ends the loop.
-                while((len = in.read(buf)) > 0){
-                    Debug.log("PokeyClient", "Writing: " + len + " bytes");
-                    out.write(buf, 0, len);
+                    final byte[] buf = new byte[1024];
+                    int len;
+                    // read() returns -1 at end of file, which ends the loop.
+                    while((len = in.read(buf)) > 0){
+                        Debug.log("PokeyClient", "Writing: " + len + " bytes");
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
 
                 Debug.log("PokeyClient", "File pref migration complete...");
             }else{

@@ -126,7 +126,9 @@ public class Tracker implements RequestEventListener {
         if (!mBound && mConnection != null) {
             Intent intent = new Intent(ctx, LocalVPNProxyService.class);
             Debug.log("VPNTRACKER", "UI - bindService");
-            ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            // mBound is set as soon as the binding exists, so closeVpn unbinds it even before
+            // onServiceConnected arrives.
+            mBound = ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -136,6 +138,7 @@ public class Tracker implements RequestEventListener {
         if (mService != null) {
             LocalVPNProxyService.LocalVPNConfiguration configuration = mService.getVpnConfiguration();
             configuration.removeListener(localListener);
+            mService = null;
         }
 
         // Unbinding a connection that was never bound makes unbindService throw
@@ -403,6 +406,8 @@ public class Tracker implements RequestEventListener {
                         } else {
                             listener.registered(links.getString("participant"));
                         }
+                    } else if (finishedRequest instanceof DeviceFromPincode) {
+                        settings.setPincode(((DeviceFromPincode)finishedRequest).getPincode());
                     }
                 } catch(Exception e) {
                     if (listener != null) {
