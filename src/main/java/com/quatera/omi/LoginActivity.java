@@ -55,7 +55,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
      * Built version of the SDK.
      */
     public static String buildVersionString(){
-        return "SDK: SDK-1.1.0 -> 6c4ffeb190adc0cd7fdd4ed902c76066eea793a6 build on: 2016-12-01 10:40:26 UTC";
+        return "SDK: " + Version.version + " -> " + Version.commit + " build on: " + Version.date;
     }
 
     /**
@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     /**
      * Orientation of the device when the bundle was passed.
      */
-    private int orientationOnLastSaveInstanceState = -1;
+    private int orientationOnLastSaveInstanceState = orientationUnknown;
     private static final int orientationUnknown = -1;
 
     /**
