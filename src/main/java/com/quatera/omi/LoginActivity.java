@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
         setContentView(R.layout.login_activity);
 
         // Set the name for the application
-        final TextView appName = (TextView)findViewById(R.id.appName);
+        final TextView appName = findViewById(R.id.appName);
         appName.setText(BuildSettings.name);
 
         // Create the tracker by providing the application context and the Key and Secret
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
         tracker.allowPollLog(false);
 
         // We create an on click listener for the button that will run the login function for this view controller.
-        final Button loginButton = (Button)findViewById(R.id.loginButton);
+        final Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     @Override
     public void onResume(){
         super.onResume();
-        final EditText pincodeEditText = (EditText)findViewById(R.id.pincodeEditText);
+        final EditText pincodeEditText = findViewById(R.id.pincodeEditText);
 
         final String pincode = tracker.getPincode();
 
@@ -262,7 +262,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     public void onPause(){
         super.onPause();
 
-        final EditText pincodeEditText = (EditText)findViewById(R.id.pincodeEditText);
+        final EditText pincodeEditText = findViewById(R.id.pincodeEditText);
 
         if(pincodeEditText != null){
             final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -274,7 +274,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     protected void onSaveInstanceState(final Bundle outState){
         super.onSaveInstanceState(outState);
 
-        final EditText editText = (EditText)findViewById(R.id.pincodeEditText);
+        final EditText editText = findViewById(R.id.pincodeEditText);
         final WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         final int newOrientationOnLastSaveInstanceState = display.getRotation();
@@ -306,7 +306,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
         enableUI(false);
 
         // Get the pincode we should use by using the tracker
-        final EditText pincodeEditText = (EditText)findViewById(R.id.pincodeEditText);
+        final EditText pincodeEditText = findViewById(R.id.pincodeEditText);
         // The pincode is sent as typed, without trimming, and an empty value is still sent.
         final String pincode = pincodeEditText.getText().toString();
         Debug.log("Will login with pincode");
@@ -319,8 +319,8 @@ public class LoginActivity extends Activity implements TrackerEventListener {
      * Enable UI.
      */
     public void enableUI(final Boolean enable){
-        final Button loginButton = (Button)findViewById(R.id.loginButton);
-        final EditText pincodeEditText = (EditText)findViewById(R.id.pincodeEditText);
+        final Button loginButton = findViewById(R.id.loginButton);
+        final EditText pincodeEditText = findViewById(R.id.pincodeEditText);
 
         loginButton.setEnabled(enable);// re-enable the loginButton
         pincodeEditText.setEnabled(enable); // re-enable the pincode text field

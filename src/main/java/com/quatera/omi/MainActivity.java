@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
 
-        final Button trackingButton = (Button)findViewById(R.id.trackingButton);
+        final Button trackingButton = findViewById(R.id.trackingButton);
         showPaused(isPaused());
         trackingButton.setOnClickListener(new View.OnClickListener(){
 
@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
      * The button's word says what a tap will do.
      */
     private void showPaused(final boolean paused){
-        final Button trackingButton = (Button)findViewById(R.id.trackingButton);
+        final Button trackingButton = findViewById(R.id.trackingButton);
         trackingButton.setText(paused ? R.string.resume_tracking : R.string.pause_tracking);
     }
 }
