@@ -274,7 +274,6 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     protected void onSaveInstanceState(final Bundle outState){
         super.onSaveInstanceState(outState);
 
-        final EditText editText = findViewById(R.id.pincodeEditText);
         final WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         final int newOrientationOnLastSaveInstanceState = display.getRotation();
