@@ -30,9 +30,9 @@ public class UpgradeReceiver extends BroadcastReceiver implements TrackerEventLi
         final String packageName = context.getPackageName();
         // The broadcast data is a package URI whose scheme-specific part is a package name.
         // Broadcasts for any other package are ignored.
-        final String receiverPackageName = intent.getData().getSchemeSpecificPart();
+        final String replacedPackageName = intent.getData().getSchemeSpecificPart();
 
-        if(!packageName.equals(receiverPackageName))
+        if(!packageName.equals(replacedPackageName))
             return;
 
         Debug.log("PokeyClient", "App is being upgraded. Restarting service.");

@@ -652,13 +652,12 @@ public class Tracker implements RequestEventListener {
      */
     public boolean isRunning() {
         boolean isRunning = false;
-        // Despite its name, this holds the fully qualified class name, which is matched against
-        // each running service's class name.
-        final String packageName = TrackerService.class.getName();
+        // The fully qualified class name is matched against each running service's class name.
+        final String serviceClassName = TrackerService.class.getName();
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service the platform will list.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (packageName.equals(service.service.getClassName())) {
+            if (serviceClassName.equals(service.service.getClassName())) {
                 isRunning = true;
                 break;
             }
