@@ -78,7 +78,7 @@ public class Tracker implements RequestEventListener {
 
     private LocalVPNProxyServiceListener  localListener = null;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void initializeVpn(Context ctx, LocalVPNProxyServiceListener listener) {
         localListener = listener;
         // closeVpn always leaves mConnection null, so the block below always builds a fresh
@@ -132,7 +132,7 @@ public class Tracker implements RequestEventListener {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void closeVpn(Context ctx) {
         // The listener is removed before unbinding, while mService is still reachable.
         if (mService != null) {
@@ -154,7 +154,7 @@ public class Tracker implements RequestEventListener {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isVpnEnabled() {
         // This stays false until the service is bound and mService is set.
         boolean retVal = false;
@@ -164,7 +164,7 @@ public class Tracker implements RequestEventListener {
         return retVal;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void startVpn() {
         // This does nothing until the service is bound.
         if (mService != null) {
@@ -172,7 +172,7 @@ public class Tracker implements RequestEventListener {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void stopVpn() {
         if (mService != null) {
             mService.stopServices();
@@ -442,7 +442,7 @@ public class Tracker implements RequestEventListener {
      * @brief Checks whether the usagestats is accessible.
      * @return boolean that's true if accessible otherwise false; true if the check itself fails.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean isUsageStatsPermissionGranted() {
         AppOpsManager appOps = (AppOpsManager)
                 context.getSystemService(Context.APP_OPS_SERVICE);
@@ -467,16 +467,16 @@ public class Tracker implements RequestEventListener {
      * Asks the {@link TrackerService} to show the usage stats settings so access can be given.
      * @brief Requests the usage stats settings screen through the tracker service.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void openUsageStatsSetting() {
         // On API 22 and up the request is always sent. Below that, it is sent only when
         // TrackerService.isUsageStatsAvailable agrees.
-        if (Build.VERSION.SDK_INT >= 22 ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ||
             TrackerService.isUsageStatsAvailable(context, true))  {
             try {
                 Intent service = new Intent(context, TrackerService.class);
-                // Action "256" is passed to TrackerService the same way start passes its reasons.
-                service.setAction(Integer.toString(256));
+                // The action is passed to TrackerService the same way start passes its reasons.
+                service.setAction(TrackerService.OPEN_USAGE_STATS_SETTING);
                 context.startService(service);
 
             } catch (Exception e) {

@@ -18,7 +18,7 @@ public class TrackerService extends Service {
     /**
      * The action that asks for the usage access settings screen.
      */
-    private static final String OPEN_USAGE_STATS_SETTING = "256";
+    static final String OPEN_USAGE_STATS_SETTING = "256";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -55,7 +55,7 @@ public class TrackerService extends Service {
      * @return whether usage stats exist on this API level (and, when checked, can be set)
      */
     public static boolean isUsageStatsAvailable(Context ctx, boolean check) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         return !check || new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS)
