@@ -2,7 +2,6 @@ package com.quatera.omi;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Handler;
 
@@ -78,13 +77,11 @@ public class UpgradeReceiver extends BroadcastReceiver implements TrackerEventLi
 
         Debug.log("PokeyClient", "Will migrate the preference file to the new preference file");
 
-        final ContextWrapper cw = new ContextWrapper(c);
-
-        final File folder = cw.getFilesDir();
+        final File folder = c.getFilesDir();
         // Both paths point into shared_prefs, beside the files directory. An existing destination
         // is never overwritten, so the copy happens at most once.
         final String dst = folder.getPath() + "/../shared_prefs/POKEYPREFS.xml";
-        final String src = folder.getPath() + "/../shared_prefs/" + cw.getPackageName() + "_preferences.xml";
+        final String src = folder.getPath() + "/../shared_prefs/" + c.getPackageName() + "_preferences.xml";
 
         final File dstFile = new File(dst);
 
