@@ -61,7 +61,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     /**
      * Name of the SharedPreferences file of the client.
      */
-    private static final String PREFS_NAME = "pokeyprefs_cli";
+    static final String PREFS_NAME = "pokeyprefs_cli";
 
     /**
      * Orientation of the device when the bundle was passed.

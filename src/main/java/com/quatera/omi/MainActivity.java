@@ -15,11 +15,6 @@ import com.quatera.pokey.util.Debug;
 public class MainActivity extends Activity {
 
     /**
-     * Name of the SharedPreferences file of the client, as in LoginActivity.
-     */
-    private static final String PREFS_NAME = "pokeyprefs_cli";
-
-    /**
      * Stop reason of a pause by the user.
      */
     private static final int STOP_REASON_PAUSED = 102;
@@ -46,7 +41,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean isPaused(){
-        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("paused", false);
+        return getSharedPreferences(LoginActivity.PREFS_NAME, MODE_PRIVATE).getBoolean("paused", false);
     }
 
     /**
@@ -62,7 +57,7 @@ public class MainActivity extends Activity {
             Debug.log("User resumed tracking");
             tracker.start(START_REASON_RESUMED);
         }
-        final SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+        final SharedPreferences.Editor editor = getSharedPreferences(LoginActivity.PREFS_NAME, MODE_PRIVATE).edit();
         editor.putBoolean("paused", paused);
         editor.apply();
         showPaused(paused);
